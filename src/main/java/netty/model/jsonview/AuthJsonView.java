@@ -1,0 +1,6 @@
+package netty.model.jsonview;
+
+public class AuthJsonView {
+    public static class Default {
+    }
+}
