@@ -94,11 +94,11 @@ public class AuthHandler extends ChannelHandlerAdapter {
                     ObjectMapper mapper = new ObjectMapper();
                     JsonNode root = mapper.readTree(byteSave);
                     int code = root.get("code").asInt();
-                    // A code of 0 means authentication failed: a mail is sent and the process
-                    // exits with status 1.
+                    // A code of 0 means authentication failed: a mail is sent on this thread and
+                    // the process exits with status 1.
                     if (code == 0) {//认证失败
                         String message = root.get("message").asText();
-                        new Thread(new MailUtil("用户验证失败,请检查用户名和密码.")).start();
+                        new MailUtil("用户验证失败,请检查用户名和密码.").run();
                         logger.warn("用户验证失败..");
                         logger.trace("---------" + message + "---------");
                         System.exit(1);

@@ -110,7 +110,7 @@ public class HttpClientNetty {
 						return;
 					}else if(url.indexOf(Constant.AUTH_API) != -1){
 						log.error("-----3次重连不上验证服务器-----");
-						new Thread(new MailUtil("与验证服务器的连接已断开")).start();
+						new MailUtil("与验证服务器的连接已断开").run();
 						System.exit(1);
 					}
 					

@@ -63,6 +63,10 @@ public final class Constant {
 
 	public static final String MAIL_PASSWD = SystemGlobals.getValue("mail.passwd");
 
+	public static final String MAIL_HOST = SystemGlobals.getValue("mail.host");
+
+	public static final String MAIL_PORT = SystemGlobals.getValue("mail.port");
+
 	/**
 	 * Expiry in seconds passed to setex for ordinary cache entries; Redis rejects setex with a
 	 * zero or negative expiry.

@@ -18,6 +18,7 @@ import netty.model.jsonview.AuthJsonView;
 import netty.server.HttpServerNetty;
 import netty.util.FormatUtils;
 import netty.util.RedisUtils;
+import netty.util.RedisUtilsToken;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,9 +94,9 @@ public class ClientMain {
 	    }
 	    try
 	    {
-	      // If config parsing failed, redisSource is null here; the token config parsed above is
-	      // never used in this method.
+	      // If config parsing failed, redisSource is null here.
 	      new RedisUtils(redisSource);
+	      new RedisUtilsToken(redisSourceToken);
 	      
 	      log.info("本次连接redis耗时: {}s ", new DecimalFormat("#0.000").format(((System.currentTimeMillis() - joinRedis) / 1000.0D)));
 	    } catch (Exception e) {

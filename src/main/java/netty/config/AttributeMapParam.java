@@ -1,0 +1,7 @@
+package netty.config;
+
+/**
+ * Type of the channel attribute Constant.HEARTBEAT_RECONN.
+ */
+public class AttributeMapParam {
+}

@@ -1,0 +1,279 @@
+package netty.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpResponseDecoder;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.mail.internet.MimeMessage;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import netty.client.AuthHandler;
+import netty.client.HeartBeatHandler;
+import netty.client.HttpClientNetty;
+import netty.config.Constant;
+import netty.config.RedisBean;
+import netty.config.RedisSource;
+import netty.db.RedisOperate;
+import netty.server.HttpServerNetty;
+import netty.util.MailUtil;
+import netty.util.RedisUtils;
+import netty.util.RedisUtilsToken;
+import netty.util.SystemGlobals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * The jobs of the client, run against Redis and the stand-ins of stubs/ (stubs/start.sh) with
+ * GreenMail in-process on mail.port.
+ */
+public class ClientJobsTest {
+	private static final long DAY = 86400000L;
+	private static GreenMail greenMail;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		greenMail = new GreenMail(new ServerSetup(Integer.parseInt(Constant.MAIL_PORT), "localhost", ServerSetup.PROTOCOL_SMTP))
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		greenMail.start();
+		assertTrue(ClientMain.redisLoad());
+		RedisOperate.getInstance().flush();
+		new JedisQueue().startRun();
+		new Thread(new HttpServerNetty("http")).start();
+		new Thread(new HttpServerNetty("https")).start();
+		for (int port : new int[] { Constant.HTTP_PORT, Constant.HTTPS_PORT }) {
+			for (int i = 0; !answers(port); i++) {
+				assertTrue(i < 100);
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		greenMail.stop();
+	}
+
+	private static boolean answers(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static MimeMessage mailSaying(String text) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (MimeMessage message : greenMail.getReceivedMessages()) {
+				if (message.getContent().toString().contains(text)) {
+					return message;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no mail saying " + text);
+	}
+
+	/** Hands a new AuthHandler the auth server's answer carrying this data text. */
+	private static void authAnswer(String data) {
+		String body = "{\"code\":1,\"message\":\"\",\"data\":\"" + data.replace("\"", "\\\"") + "\"}";
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		String head = "HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n";
+		new EmbeddedChannel(new HttpResponseDecoder(), new AuthHandler())
+				.writeInbound(Unpooled.wrappedBuffer(head.getBytes(StandardCharsets.UTF_8), bytes));
+	}
+
+	private static String apis(String... nameAndExpire) {
+		StringBuilder sb = new StringBuilder("{\"usrId\":7,\"usrApis\":[");
+		for (int i = 0; i < nameAndExpire.length; i += 2) {
+			sb.append(i == 0 ? "" : ",").append("{\"apiInfo\":{\"apiEname\":\"").append(nameAndExpire[i])
+					.append("\"},\"expire\":").append(nameAndExpire[i + 1]).append("}");
+		}
+		return sb.append("]}").toString();
+	}
+
+	private static HttpURLConnection get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setReadTimeout(10000);
+		return connection;
+	}
+
+	private static byte[] body(HttpURLConnection connection) throws Exception {
+		try (InputStream input = connection.getInputStream()) {
+			byte[] buffer = new byte[65536];
+			int n, length = 0;
+			while ((n = input.read(buffer, length, buffer.length - length)) > 0) {
+				length += n;
+			}
+			return Arrays.copyOf(buffer, length);
+		}
+	}
+
+	private static byte[] dataFile(String name) throws Exception {
+		return Files.readAllBytes(Paths.get("stubs/data", name));
+	}
+
+	@Test(timeout = 20000)
+	public void signInSetsTheUserId() throws Exception {
+		Constant.USR_ID = null;
+		HttpClientNetty.sendAuth(Constant.AUTH_DOMAIN, Constant.AUTH_PORT, Constant.AUTH_API, HttpMethod.POST,
+				"{\"usr\":\"" + Constant.USERNAME + "\",\"psd\":\"" + Constant.PWD + "\"}", new AuthHandler());
+		while (Constant.USR_ID == null) {
+			Thread.sleep(50);
+		}
+		assertEquals(Integer.valueOf(7), Constant.USR_ID);
+	}
+
+	@Test
+	public void reSignInKeepsTheLatestApiList() {
+		Constant.API_STR = "an earlier answer";
+		Constant.API_LIST.clear();
+		Constant.API_LIST.put("goods", 1000L);
+		Constant.API_LIST.put("gone", 1000L);
+		authAnswer(apis("goods", "2000", "orders", "3000"));
+		assertEquals(2, Constant.API_LIST.size());
+		assertEquals(Long.valueOf(2000), Constant.API_LIST.get("goods"));
+		assertEquals(Long.valueOf(3000), Constant.API_LIST.get("orders"));
+		Constant.API_LIST.put("orders", 5L);
+		authAnswer(apis("goods", "2000", "orders", "3000"));
+		assertEquals(Long.valueOf(5), Constant.API_LIST.get("orders"));
+	}
+
+	@Test(timeout = 20000)
+	public void heartbeatReturnsOnceAnswered() {
+		HttpClientNetty.sendAuth(Constant.SERVER_DOMAIN, 80, Constant.HEARTBEAT_API, HttpMethod.POST,
+				"{\"usrId\":7,\"loginTime\":1,\"ip\":\"127.0.0.1\",\"mac\":\"\"}", new HeartBeatHandler());
+	}
+
+	@Test(timeout = 30000)
+	public void heartbeatMailsAfterThreeFailedReconnects() throws Exception {
+		HttpClientNetty.sendAuth(Constant.SERVER_DOMAIN, closedPort(), Constant.HEARTBEAT_API, HttpMethod.POST, "{}",
+				new HeartBeatHandler());
+		mailSaying("与服务器的连接已断开");
+	}
+
+	@Test
+	public void firstAnswerMailsApisExpiringWithinThreeDays() throws Exception {
+		Constant.API_STR = "";
+		long now = System.currentTimeMillis();
+		authAnswer(apis("soon", String.valueOf(now + DAY * 3 / 2), "later", String.valueOf(now + 5 * DAY)));
+		String content = mailSaying("soon").getContent().toString();
+		assertEquals("soon 于2天后过期", content);
+	}
+
+	@Test
+	public void alarmMailGoesToEveryAlarmAddress() throws Exception {
+		new MailUtil("<b>alarm test</b>").run();
+		MimeMessage message = mailSaying("alarm test");
+		assertEquals(Constant.MAIL_USERNAME, message.getFrom()[0].toString());
+		assertEquals("[alarm@localhost, ops@localhost]", Arrays.toString(message.getAllRecipients()));
+		assertTrue(message.getContentType().startsWith("text/html"));
+	}
+
+	@Test
+	public void httpProxyChecksTheListCachesAndAnswers() throws Exception {
+		long now = System.currentTimeMillis();
+		Constant.API_LIST.put("goods", now + DAY);
+		Constant.API_LIST.put("orders", now - 1000);
+		String base = "http://localhost:" + Constant.HTTP_PORT;
+		assertArrayEquals(dataFile("goods.json"), body(get(base + "/base/goods/limit=2&full=1")));
+		assertArrayEquals(dataFile("goods.json"), (byte[]) RedisOperate.getInstance().get("base/goods&limit=2", Constant.REDIS_WR));
+		RedisOperate.getInstance().set("base/goods&limit=2", "from the cache".getBytes(), Constant.REDIS_WR);
+		assertEquals("from the cache", new String(body(get(base + "/base/goods/limit=2"))));
+		assertEquals(403, get(base + "/base/orders/limit=2").getResponseCode());
+		assertEquals(403, get(base + "/base/unlisted/limit=2").getResponseCode());
+		assertEquals(400, get(base + "/base/goods").getResponseCode());
+		assertArrayEquals(dataFile("notice.txt"), body(get(base + "/file/notice.txt")));
+	}
+
+	@Test
+	public void httpsProxyAnswersAListedApi() throws Exception {
+		Constant.API_LIST.put("goods", System.currentTimeMillis() + DAY);
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(getClass().getClassLoader().getResourceAsStream(SystemGlobals.getValue("ssl.keystore")),
+				SystemGlobals.getValue("ssl.keystore.password").toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection connection = (HttpsURLConnection) get("https://localhost:" + Constant.HTTPS_PORT + "/flow/goods/limit=3");
+		connection.setSSLSocketFactory(context.getSocketFactory());
+		assertArrayEquals(dataFile("goods.json"), body(connection));
+	}
+
+	@Test(timeout = 20000)
+	public void noticeSetsTheNoticeKeyAndDropsTheCache() throws Exception {
+		try (Jedis jedis = new Jedis("localhost", 6379)) {
+			jedis.select(Constant.REDIS_WR);
+			jedis.set("orders&limit=1", "cached");
+			jedis.select(Constant.REDIS_NOTICE);
+			jedis.del("orders");
+			while (!jedis.exists("orders")) {
+				jedis.publish("index-test", "{\"api_name\":\"orders\",\"time\":\"1\"}");
+				Thread.sleep(200);
+			}
+			assertTrue(jedis.ttl("orders") <= 60);
+			jedis.select(Constant.REDIS_WR);
+			assertEquals(Collections.emptySet(), jedis.keys("orders*"));
+		}
+	}
+
+	@Test
+	public void redisCallReloadsThePoolsAndRetries() throws Exception {
+		RedisOperate.getInstance().set("reconn", "stored", Constant.REDIS_WR);
+		RedisBean bean = new RedisBean();
+		bean.setEffect(Constant.REDIS_READ);
+		bean.setHost("localhost");
+		bean.setPort(closedPort());
+		bean.setMaxTotal(1);
+		bean.setMaxWait(1000);
+		RedisSource closed = new RedisSource();
+		closed.setRedisList(Collections.singletonList(bean));
+		try {
+			new RedisUtils(closed);
+		} catch (Exception e) {
+			// the pools now point at the closed port
+		}
+		assertEquals("stored", RedisOperate.getInstance().get("reconn", Constant.REDIS_WR));
+	}
+
+	@Test
+	public void tokenPoolHandsOutConnections() {
+		ClientMain.redisLoad();
+		Jedis jedis = RedisUtilsToken.borrow("token");
+		assertEquals("PONG", jedis.ping());
+		RedisUtilsToken.returnResource("token", jedis);
+	}
+}
