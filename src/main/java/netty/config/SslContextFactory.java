@@ -17,15 +17,22 @@ public final class SslContextFactory {
 
 	private static final String KEYSTORE_PASSWORD = SystemGlobals.getValue("ssl.keystore.password");
 
-	public static SSLContext getServerContext() throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream input = SslContextFactory.class.getClassLoader().getResourceAsStream(KEYSTORE)) {
-			ks.load(input, KEYSTORE_PASSWORD.toCharArray());
+	private static SSLContext serverContext;
+
+	/**
+	 * Built once, on the first https connection, and shared by all later ones.
+	 */
+	public static synchronized SSLContext getServerContext() throws Exception {
+		if (serverContext == null) {
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream input = SslContextFactory.class.getClassLoader().getResourceAsStream(KEYSTORE)) {
+				ks.load(input, KEYSTORE_PASSWORD.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+			serverContext = SSLContext.getInstance("TLS");
+			serverContext.init(kmf.getKeyManagers(), null, null);
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-		return context;
+		return serverContext;
 	}
 }
