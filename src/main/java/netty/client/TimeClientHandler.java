@@ -144,9 +144,10 @@ public class TimeClientHandler extends ChannelHandlerAdapter{
 					ss.createResponse(byteSave, serverCtx, status,"server");
 				}
 			}else{
-				// For non-OK responses nothing is written back to serverCtx. Only the gateway
-				// connection is closed.
+				// For non-OK responses the gateway's status is written back to serverCtx, then the
+				// gateway connection is closed.
 				log.info("status:"+status);  
+				new ServerService().createResponse(null, serverCtx, status,"server");
 				ctx.close();  
 			}
 		}else if(msg instanceof HttpContent){

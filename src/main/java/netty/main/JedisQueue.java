@@ -107,9 +107,9 @@ class JedisQueue implements Runnable {
 			logger.info("start listenning GDS Inteface...");
             // Each loop iteration takes a fresh connection; psubscribe blocks this thread until
             // the subscription ends or fails.
-            subscriberJedis = jedisPool.getResource();
             subscriber = new Subscriber();
             try {
+                subscriberJedis = jedisPool.getResource();
                 logger.info("Subscriber to \"index*\". This thread will be blocked.");
                 subscriberJedis.select(index_db);
                 // Pattern "index*" matches every channel starting with "index", not only

@@ -9,7 +9,7 @@ public class Subscriber extends JedisPubSub {
     public void onPMessage(String pattern, String channel, String message) {
         String api_name = getApiName(message);
         RedisOperate.getInstance().send(api_name);
-        RedisOperate.getInstance().del(api_name);
+        RedisOperate.getInstance().del("*/" + api_name);
     }
 
 

@@ -216,6 +216,7 @@ public class ClientJobsTest {
 		assertEquals(403, get(base + "/base/unlisted/limit=2").getResponseCode());
 		assertEquals(400, get(base + "/base/goods").getResponseCode());
 		assertArrayEquals(dataFile("notice.txt"), body(get(base + "/file/notice.txt")));
+		assertEquals(404, get(base + "/file/missing.txt").getResponseCode());
 	}
 
 	@Test
@@ -234,10 +235,27 @@ public class ClientJobsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void noticeSetsTheNoticeKeyAndDropsTheCache() throws Exception {
+	public void noticeAfterARedisOutageSetsTheNoticeKeyAndDropsTheCache() throws Exception {
 		try (Jedis jedis = new Jedis("localhost", 6379)) {
+			// the subscription's connection drops and Redis refuses new ones for a while
+			while (jedis.pubsubNumPat() == 0) {
+				Thread.sleep(100);
+			}
+			jedis.configSet("requirepass", "outage");
+			try {
+				for (String client : jedis.clientList().split("\n")) {
+					if (client.contains("cmd=psubscribe")) {
+						jedis.clientKill(client.replaceAll(".* addr=(\\S+) .*", "$1"));
+					}
+				}
+				Thread.sleep(2500);
+			} finally {
+				jedis.configSet("requirepass", "");
+			}
 			jedis.select(Constant.REDIS_WR);
-			jedis.set("orders&limit=1", "cached");
+			jedis.set("base/orders&limit=1", "cached");
+			jedis.set("db/orders", "cached");
+			jedis.set("base/goods&limit=1", "cached");
 			jedis.select(Constant.REDIS_NOTICE);
 			jedis.del("orders");
 			while (!jedis.exists("orders")) {
@@ -246,7 +264,8 @@ public class ClientJobsTest {
 			}
 			assertTrue(jedis.ttl("orders") <= 60);
 			jedis.select(Constant.REDIS_WR);
-			assertEquals(Collections.emptySet(), jedis.keys("orders*"));
+			assertEquals(Collections.emptySet(), jedis.keys("*/orders*"));
+			assertTrue(jedis.exists("base/goods&limit=1"));
 		}
 	}
 
