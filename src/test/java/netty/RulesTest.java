@@ -41,6 +41,7 @@ public class RulesTest {
 		UrlStr us = new UrlStr("/db/goods/limit=2&bogus=1&FULL=1&sort=id");
 		assertEquals("{limit=2, FULL=1, sort=id}", ss.buildParamMap(null, us).toString());
 		assertEquals("db/goods&limit=2&sort=id", ss.getCacheKey(null, us));
+		assertEquals("{limit=, sort=id}", ss.buildParamMap(null, new UrlStr("/db/goods/limit=&sort=id")).toString());
 	}
 
 	@Test

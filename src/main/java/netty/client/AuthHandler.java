@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -61,7 +62,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
             if (response.status().code() != 200) {
                 ctx.close();
             }
-            contentLength = response.headers().getInt(HttpHeaderNames.CONTENT_LENGTH);
+            contentLength = response.headers().getInt(HttpHeaderNames.CONTENT_LENGTH, 0);
         } else if (msg instanceof LastHttpContent) {
             // This branch must come before the HttpContent branch, because LastHttpContent is
             // itself an HttpContent and would otherwise be buffered without ever being parsed.
@@ -158,7 +159,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                             final String mac = LocalMacIp.getLocalMac();
 
                             // A non-null result means at least one API expires within three days.
-                            // The mail goes out now and then again daily.
+                            // The mail goes out now, and the check is then made again daily.
                             String content = sendDueApi();
                             if (content != null) {
                                 new Thread(new MailUtil(content)).start();
@@ -246,8 +247,9 @@ public class AuthHandler extends ChannelHandlerAdapter {
     }
 
     /**
-     * Sends the given content by mail every day at 14:05, starting today if that time has not yet
-     * passed, otherwise tomorrow. For example, at 15:00 the first run is at 14:05 the next day.
+     * Every day at 14:05 mails the APIs that then expire within three days, if any, starting today
+     * if that time has not yet passed, otherwise tomorrow. For example, at 15:00 the first run is at
+     * 14:05 the next day.
      */
     public void scheduleApiCheck(String content) {
         Calendar calendar = Calendar.getInstance();
@@ -264,7 +266,14 @@ public class AuthHandler extends ChannelHandlerAdapter {
 
         Timer timer = new Timer();
         //安排指定的任务在指定的时间开始进行重复的固定延迟执行。
-        timer.schedule(new MailUtil(content), date, PERIOD_DAY);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                String current = sendDueApi();
+                if (current != null) {
+                    new MailUtil(current).run();
+                }
+            }
+        }, date, PERIOD_DAY);
     }
 
     public Date addDay(Date date, int num) {
@@ -278,6 +287,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx,
                                 Throwable cause) throws Exception {
+        logger.error("验证服务器应答处理出错", cause);
         ctx.close();
     }
 }

@@ -4,6 +4,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
@@ -60,13 +61,17 @@ public class HttpClientNetty {
 					
 				}).option(ChannelOption.SO_KEEPALIVE, true).option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT);
 
-		ChannelFuture cf = null;
-		try {
-			cf = b.connect(Constant.SERVER_DOMAIN, 80).sync();
-		} catch (Exception e) {
-		}
-		// Blocks the caller until TimeClientHandler or the gateway closes the connection.
-		cf.channel().closeFuture().sync();// 当channel关闭后，main线程执行
+		// No sync() here: this runs on the server channel's event loop, which must not block. A
+		// failed connect goes to the server pipeline's exceptionCaught, which closes the user's
+		// connection; TimeClientHandler answers the user otherwise.
+		b.connect(Constant.SERVER_DOMAIN, 80).addListener(new ChannelFutureListener() {
+			@Override
+			public void operationComplete(ChannelFuture future) throws Exception {
+				if (!future.isSuccess()) {
+					serverCtx.pipeline().fireExceptionCaught(future.cause());
+				}
+			}
+		});
 	}
 	
 	public static void sendAuth(String domain,int port, String url, HttpMethod httpMethod,String content, final ChannelHandlerAdapter handler) {

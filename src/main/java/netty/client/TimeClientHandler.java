@@ -4,7 +4,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
-import io.netty.handler.codec.http.DefaultLastHttpContent;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
@@ -12,6 +11,7 @@ import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.ReferenceCountUtil;
 
 import java.net.URI;
@@ -85,14 +85,14 @@ public class TimeClientHandler extends ChannelHandlerAdapter{
 	public void channelRead(ChannelHandlerContext ctx,Object msg) throws Exception{
 		if(msg instanceof HttpResponse){
 			final HttpResponse response = (HttpResponse) msg;  
-			//服务端传过来的byte长度
-			contentLength = response.headers().getInt(HttpHeaderNames.CONTENT_LENGTH);  
+			//服务端传过来的byte长度, 0 when the answer is chunked
+			contentLength = response.headers().getInt(HttpHeaderNames.CONTENT_LENGTH, 0);  
 			status = response.status();
 			log.info("网关返回status:\t" + status);
-		}else if(msg instanceof DefaultLastHttpContent){
+		}else if(msg instanceof LastHttpContent){
 			is_complete = true;
 			log.info("接受网关数据完毕");
-			ByteBuf buf = ((DefaultLastHttpContent) msg).content();
+			ByteBuf buf = ((LastHttpContent) msg).content();
 			// Reading starts from index 0, so the whole chunk is copied whatever the reader
 			// position was.
 			buf.readerIndex(0);

@@ -142,11 +142,9 @@ public class RedisOperate {
 	public String send(String channel) {
 		String str = "";
 		String strDate = DateUtil.getDateByStr("yyyy-MM-dd HH:mm:ss");
-		// Here the borrow and select happen before the try, so an exception from select skips
-		// returning the connection.
 		Jedis jedis = RedisUtils.borrow(Constant.REDIS_WRITE);
-		jedis.select(Constant.REDIS_NOTICE);
 		try {
+			jedis.select(Constant.REDIS_NOTICE);
 			// The notice key expires after 60 seconds and holds the time it was sent.
 			jedis.setex(channel, 60, strDate);
 			str = new StringBuilder("{").append(channel).append("}").append(" 智能消息发布成功!").toString();
@@ -168,32 +166,38 @@ public class RedisOperate {
 	public String del(String key) {
 		String str = "";
 		Jedis jedis = RedisUtils.borrow(Constant.REDIS_WRITE);
-		jedis.select(Constant.REDIS_WR);
-		// The key is used as a pattern prefix, so glob characters inside it also match. An empty
-		// key matches every key in REDIS_WR.
-		Set<String> set = jedis.keys(key + "*");
-		for (String keyStr : set) {
-			jedis.del(keyStr.trim());
+		try {
+			jedis.select(Constant.REDIS_WR);
+			// The key is used as a pattern prefix, so glob characters inside it also match. An empty
+			// key matches every key in REDIS_WR.
+			Set<String> set = jedis.keys(key + "*");
+			for (String keyStr : set) {
+				jedis.del(keyStr.trim());
+			}
+			// Succeeds only if no matching key remains, including any that were written after the
+			// deletion loop.
+			if (jedis.keys(key + "*").size() == 0) {
+				str = new StringBuilder("{").append(key).append("}").append(" 删除Redis数据成功!").toString();
+				log.info(str);
+			} else {
+				str = new StringBuilder("{").append(key).append("}").append(" 删除Redis数据失败!").toString();
+				log.info(str);
+			}
+		} finally {
+			RedisUtils.returnResource(Constant.REDIS_WRITE, jedis);
 		}
-		// Succeeds only if no matching key remains, including any that were written after the
-		// deletion loop.
-		if (jedis.keys(key + "*").size() == 0) {
-			str = new StringBuilder("{").append(key).append("}").append(" 删除Redis数据成功!").toString();
-			log.info(str);
-		} else {
-			str = new StringBuilder("{").append(key).append("}").append(" 删除Redis数据失败!").toString();
-			log.info(str);
-		}
-		RedisUtils.returnResource(Constant.REDIS_WRITE, jedis);
 		return str;
 	}
 
 	public void flush() {
 		Jedis jedis = RedisUtils.borrow(Constant.REDIS_WRITE);
-		jedis.select(Constant.REDIS_WR);
-		// Clears the whole REDIS_WR database, not just the keys this class wrote.
-		jedis.flushDB();
-		RedisUtils.returnResource(Constant.REDIS_WRITE, jedis);
+		try {
+			jedis.select(Constant.REDIS_WR);
+			// Clears the whole REDIS_WR database, not just the keys this class wrote.
+			jedis.flushDB();
+		} finally {
+			RedisUtils.returnResource(Constant.REDIS_WRITE, jedis);
+		}
 	}
 
 }

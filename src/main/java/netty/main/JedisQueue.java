@@ -42,9 +42,7 @@ class JedisQueue implements Runnable {
 		if (config == null) {
 			config = new JedisPoolConfig();
 			config.setMaxIdle(jedisMaxIdle);
-			// This second setMaxIdle overwrites the value from jedisMaxIdle with the timeout
-			// setting.
-			config.setMaxIdle(jedisTimeOut);
+			config.setMaxWaitMillis(jedisTimeOut);
 			// 从池中获取连接时，是否进行有效性检查
 			config.setTestOnBorrow(true);
 			config.setTestOnReturn(true);
@@ -123,14 +121,14 @@ class JedisQueue implements Runnable {
 
             try {
                 Thread.sleep(1000);
-                // Rebuilds the pool without password or db-specific settings on each retry;
+                // Rebuilds the pool with the password (none when it is empty) on each retry;
                 // select(index_db) above restores the db.
                 config = new JedisPoolConfig();
                 // 从池中获取连接时，是否进行有效性检查
                 config.setTestOnBorrow(true);
                 config.setTestOnReturn(true);
 
-                jedisPool = new JedisPool(config, jedisHost, jedisPort, 3000);
+                jedisPool = new JedisPool(config, jedisHost, jedisPort, 3000, ("").equals(jedisPassword) ? null : jedisPassword);
                 logger.info("Subscriber retry.");
             } catch (Exception e) {}
 		}

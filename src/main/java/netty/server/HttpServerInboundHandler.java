@@ -3,6 +3,7 @@ package netty.server;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.util.ReferenceCountUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,9 +21,12 @@ public class HttpServerInboundHandler extends ChannelHandlerAdapter {
                 service.doService(ctx, url);
             }
         }
+        ReferenceCountUtil.release(msg);
     }
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        log.error("处理用户请求出错", cause);
+        ctx.close();
     }
 }

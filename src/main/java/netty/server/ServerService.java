@@ -57,6 +57,7 @@ public class ServerService {
                         cached = getByUrl(serverCtx, us);
                     } catch (Exception e) {
                         log.info("-----------getByUrl错误");
+                        serverCtx.close();
                         return;
                     }
                     if ((isToServer | cached==null) ) {
@@ -115,12 +116,14 @@ public class ServerService {
             int per = Constant.SERVER_PER_RESPONSE;
 
             int i = 0;
-            String s = new String((byte[]) body, "utf-8");
+            // ISO-8859-1 maps each byte to one char and back, so the chunks carry the body's bytes
+            // unchanged, whatever its encoding.
+            String s = new String((byte[]) body, "ISO-8859-1");
             while (i <= s.length() / per | s.length() % per != 0) {
                 if (s.length() - per * i <= per) {
                     break;
                 }
-                byte[] bs = s.substring(i * per, i * per + per).getBytes();
+                byte[] bs = s.substring(i * per, i * per + per).getBytes("ISO-8859-1");
 
                 ByteBuf byteBuf = serverCtx.alloc().buffer().writeBytes(bs);
                 DefaultHttpContent dhc = new DefaultHttpContent(byteBuf);
@@ -133,7 +136,7 @@ public class ServerService {
 
                 i++;
             }
-            byte[] bs = s.substring(i * per, s.length()).getBytes();
+            byte[] bs = s.substring(i * per, s.length()).getBytes("ISO-8859-1");
             ByteBuf byteBuf = serverCtx.alloc().buffer().writeBytes(bs);
             DefaultHttpContent dhc = new DefaultHttpContent(byteBuf);
             serverCtx.writeAndFlush(dhc);
@@ -188,7 +191,7 @@ public class ServerService {
         String[] ps = params.split("&");
 
         for (int i = 0; i < ps.length; i++) {
-            String[] paArr = ps[i].split("=");
+            String[] paArr = ps[i].split("=", -1);
             String p = paArr[0].trim().toLowerCase();
             if (Constant.ALLOW_PARAMS.stream().anyMatch(ap -> (p.startsWith(ap) || p.equals(ap)))) {
                 paramMap.put(paArr[0].trim(), paArr[1].trim());

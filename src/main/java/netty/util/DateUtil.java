@@ -51,9 +51,8 @@ public class DateUtil {
 	 */
 	public static String getNumForNow() {
 		Date d = new Date();
-		// SS prints milliseconds with at least two digits, so the result is 16 or 17 chars. For
-		// example, 5 ms gives "05", and the value is padded with a trailing zero to 17.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSS");
+		// SSS prints milliseconds with three digits, so the result is 17 chars; 5 ms gives "005".
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		return StrUtil.addZeroForNum(sdf.format(d), 17);
 	}
 

@@ -85,6 +85,7 @@ public class RedisUtils {
 				returnResource(redisBean.getEffect(), jedis);
 			} catch (JedisException e) {
 				log.error("连接 Redis 时发生异常状况。异常信息：" + e.getLocalizedMessage(), e);
+				returnResource(redisBean.getEffect(), jedis);
 				// Rethrown, so construction fails and beans after this one get no pool.
 				throw e;
 			}
@@ -99,9 +100,10 @@ public class RedisUtils {
 	 * @return
 	 * @throws JedisException
 	 */
-	public synchronized static Jedis borrow(String effect) throws JedisException {
+	public static Jedis borrow(String effect) throws JedisException {
 		// An unknown effect yields a null pool, and the NullPointerException is wrapped as a
-		// JedisException. Synchronized on the class, so borrows and returns are serialised.
+		// JedisException. Not synchronized: a borrow that waits on a full pool must not keep
+		// returnResource from handing a connection back.
 		try {
 			return jedisPoolMap.get(effect).getResource();
 		} catch (Exception e) {

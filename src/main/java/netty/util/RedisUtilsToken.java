@@ -17,7 +17,7 @@ import redis.clients.jedis.exceptions.JedisException;
 
 /**
  * Same pool setup as RedisUtils but with its own static map, so the two never share pools. The
- * startup check uses db 0.
+ * startup check uses the configured db index.
  */
 public class RedisUtilsToken {
 
@@ -64,8 +64,8 @@ public class RedisUtilsToken {
 			Jedis jedis = null;
 			try {
 				jedis = borrow(redisBean.getEffect());
-				// flushDB below clears db 0, the database selected here.
-				jedis.select(0);
+				// flushDB below clears the configured database, the one selected here.
+				jedis.select(redisBean.getDbIndex());
 				log.info("-[Redis " + redisBean.getEffect() + "]---------------------------------------------");
 				log.info("Redis host:      " + redisBean.getHost());
 				log.info("Redis port:      " + redisBean.getPort());
@@ -85,6 +85,7 @@ public class RedisUtilsToken {
 				// Not rethrown: a failed check is only logged, the pool stays in the map, and the
 				// loop moves on to the next bean.
 				log.error("连接 Redis 时发生异常状况。异常信息：" + e.getLocalizedMessage(), e);
+				returnResource(redisBean.getEffect(), jedis);
 			}
 		}
 	}
@@ -97,7 +98,7 @@ public class RedisUtilsToken {
 	 * @return
 	 * @throws JedisException
 	 */
-	public synchronized static Jedis borrow(String effect) throws JedisException {
+	public static Jedis borrow(String effect) throws JedisException {
 		try {
 			// An unknown effect yields a null pool, and the NullPointerException is wrapped as a
 			// JedisException.

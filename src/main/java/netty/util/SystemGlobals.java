@@ -20,7 +20,7 @@ public class SystemGlobals {
 			loadConfig("client.properties");
 			loadConfig("user.txt");
 		} catch (Exception e) {
-			log.error("加载资源文件出错!");
+			log.error("加载资源文件出错!", e);
 		}
 	}
 
@@ -33,16 +33,19 @@ public class SystemGlobals {
 		input = SystemGlobals.class.getClassLoader().getResourceAsStream(appPath);
 		/* 对配置文件参数进行解密 */
 
-		if (appPath.equals("client.properties")) {
-			// Only client.properties passes through MD5.converKey2Stream before loading.
-			input = MD5.converKey2Stream(input);
-			globals = new SystemGlobals();
-			globals.config.load(input);
-		} else {
-			user = new SystemGlobals();
-			user.config.load(input);
+		try {
+			if (appPath.equals("client.properties")) {
+				// Only client.properties passes through MD5.converKey2Stream before loading.
+				input = MD5.converKey2Stream(input);
+				globals = new SystemGlobals();
+				globals.config.load(input);
+			} else {
+				user = new SystemGlobals();
+				user.config.load(input);
+			}
+		} finally {
+			input.close();
 		}
-		input.close();
 	}
 
 	private Properties config = new Properties();

@@ -2,6 +2,7 @@ package netty.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
@@ -9,9 +10,15 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseDecoder;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,6 +31,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.HttpsURLConnection;
@@ -33,10 +41,12 @@ import javax.net.ssl.TrustManagerFactory;
 import netty.client.AuthHandler;
 import netty.client.HeartBeatHandler;
 import netty.client.HttpClientNetty;
+import netty.client.TimeClientHandler;
 import netty.config.Constant;
 import netty.config.RedisBean;
 import netty.config.RedisSource;
 import netty.db.RedisOperate;
+import netty.server.HttpServerInboundHandler;
 import netty.server.HttpServerNetty;
 import netty.util.MailUtil;
 import netty.util.RedisUtils;
@@ -108,11 +118,39 @@ public class ClientJobsTest {
 
 	/** Hands a new AuthHandler the auth server's answer carrying this data text. */
 	private static void authAnswer(String data) {
+		authAnswer(data, false);
+	}
+
+	private static void authAnswer(String data, boolean chunked) {
 		String body = "{\"code\":1,\"message\":\"\",\"data\":\"" + data.replace("\"", "\\\"") + "\"}";
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		String head = "HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n";
-		new EmbeddedChannel(new HttpResponseDecoder(), new AuthHandler())
-				.writeInbound(Unpooled.wrappedBuffer(head.getBytes(StandardCharsets.UTF_8), bytes));
+		String head = "HTTP/1.1 200 OK\r\n" + (chunked ? "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(bytes.length)
+				: "Content-Length: " + bytes.length + "\r\n") + "\r\n";
+		// the head and the body arrive apart, as they may from the network
+		EmbeddedChannel channel = new EmbeddedChannel(new HttpResponseDecoder(), new AuthHandler());
+		channel.writeInbound(Unpooled.wrappedBuffer(head.getBytes(StandardCharsets.UTF_8)));
+		channel.writeInbound(Unpooled.wrappedBuffer(bytes, (chunked ? "\r\n0\r\n\r\n" : "").getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** The user's side of a /file/ request after TimeClientHandler got this answer from the gateway. */
+	private static EmbeddedChannel gatewayAnswer(String answer) {
+		EmbeddedChannel user = new EmbeddedChannel(new ChannelHandlerAdapter());
+		new EmbeddedChannel(new HttpResponseDecoder(), new TimeClientHandler(user.pipeline().firstContext(), Constant.SERVER_URL + "/file/a.txt"))
+				.writeInbound(Unpooled.copiedBuffer(answer, StandardCharsets.UTF_8));
+		return user;
+	}
+
+	private static RedisSource oneBean(String effect, int port, int maxTotal) {
+		RedisBean bean = new RedisBean();
+		bean.setEffect(effect);
+		bean.setHost("localhost");
+		bean.setPort(port);
+		bean.setMaxTotal(maxTotal);
+		bean.setMaxIdle(maxTotal);
+		bean.setMaxWait(1000);
+		RedisSource source = new RedisSource();
+		source.setRedisList(Collections.singletonList(bean));
+		return source;
 	}
 
 	private static String apis(String... nameAndExpire) {
@@ -169,6 +207,9 @@ public class ClientJobsTest {
 		Constant.API_LIST.put("orders", 5L);
 		authAnswer(apis("goods", "2000", "orders", "3000"));
 		assertEquals(Long.valueOf(5), Constant.API_LIST.get("orders"));
+		Constant.API_STR = "an earlier answer";
+		authAnswer(apis("goods", "2000"), true);
+		assertEquals(Collections.singleton("goods"), Constant.API_LIST.keySet());
 	}
 
 	@Test(timeout = 20000)
@@ -210,13 +251,32 @@ public class ClientJobsTest {
 		String base = "http://localhost:" + Constant.HTTP_PORT;
 		assertArrayEquals(dataFile("goods.json"), body(get(base + "/base/goods/limit=2&full=1")));
 		assertArrayEquals(dataFile("goods.json"), (byte[]) RedisOperate.getInstance().get("base/goods&limit=2", Constant.REDIS_WR));
-		RedisOperate.getInstance().set("base/goods&limit=2", "from the cache".getBytes(), Constant.REDIS_WR);
-		assertEquals("from the cache", new String(body(get(base + "/base/goods/limit=2"))));
+		byte[] latin1 = "from the caf\u00e9 cache".getBytes(StandardCharsets.ISO_8859_1);
+		RedisOperate.getInstance().set("base/goods&limit=2", latin1, Constant.REDIS_WR);
+		assertArrayEquals(latin1, body(get(base + "/base/goods/limit=2")));
 		assertEquals(403, get(base + "/base/orders/limit=2").getResponseCode());
 		assertEquals(403, get(base + "/base/unlisted/limit=2").getResponseCode());
 		assertEquals(400, get(base + "/base/goods").getResponseCode());
 		assertArrayEquals(dataFile("notice.txt"), body(get(base + "/file/notice.txt")));
 		assertEquals(404, get(base + "/file/missing.txt").getResponseCode());
+	}
+
+	@Test
+	public void gatewayAnswersChunkedOrEmptyReachTheUser() {
+		EmbeddedChannel user = gatewayAnswer("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n");
+		assertEquals(HttpResponseStatus.OK, ((HttpResponse) user.readOutbound()).status());
+		assertEquals("hello", ((HttpContent) user.readOutbound()).content().toString(StandardCharsets.UTF_8));
+		user = gatewayAnswer("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
+		assertEquals(HttpResponseStatus.OK, ((HttpResponse) user.readOutbound()).status());
+	}
+
+	@Test
+	public void aGatewayThatCannotBeReachedClosesTheUsersConnection() {
+		// the gateway connection can't run on the embedded event loop, so its connect fails
+		EmbeddedChannel user = new EmbeddedChannel(new HttpServerInboundHandler());
+		user.writeInbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/feed/notice.txt"));
+		user.runPendingTasks();
+		assertFalse(user.isOpen());
 	}
 
 	@Test
@@ -272,24 +332,45 @@ public class ClientJobsTest {
 	@Test
 	public void redisCallReloadsThePoolsAndRetries() throws Exception {
 		RedisOperate.getInstance().set("reconn", "stored", Constant.REDIS_WR);
-		RedisBean bean = new RedisBean();
-		bean.setEffect(Constant.REDIS_READ);
-		bean.setHost("localhost");
-		bean.setPort(closedPort());
-		bean.setMaxTotal(1);
-		bean.setMaxWait(1000);
-		RedisSource closed = new RedisSource();
-		closed.setRedisList(Collections.singletonList(bean));
 		try {
-			new RedisUtils(closed);
+			new RedisUtils(oneBean(Constant.REDIS_READ, closedPort(), 1));
 		} catch (Exception e) {
 			// the pools now point at the closed port
 		}
 		assertEquals("stored", RedisOperate.getInstance().get("reconn", Constant.REDIS_WR));
 	}
 
+	@Test(timeout = 10000)
+	public void aBorrowWaitingOnAFullPoolGetsTheReturnedConnection() throws Exception {
+		new RedisUtils(oneBean(Constant.REDIS_WRITE, 6379, 1));
+		try {
+			Jedis first = RedisUtils.borrow(Constant.REDIS_WRITE);
+			FutureTask<Jedis> second = new FutureTask<>(() -> RedisUtils.borrow(Constant.REDIS_WRITE));
+			new Thread(second).start();
+			Thread.sleep(500);
+			RedisUtils.returnResource(Constant.REDIS_WRITE, first);
+			RedisUtils.returnResource(Constant.REDIS_WRITE, second.get());
+		} finally {
+			ClientMain.redisLoad();
+		}
+	}
+
 	@Test
 	public void tokenPoolHandsOutConnections() {
+		try (Jedis jedis = new Jedis("localhost", 6379)) {
+			jedis.select(5);
+			jedis.set("token", "old");
+			jedis.select(0);
+			jedis.set("kept", "yes");
+			RedisSource token = oneBean("token", 6379, 1);
+			token.getRedisList().get(0).setDbIndex(5);
+			token.getRedisList().get(0).setCleanData(true);
+			new RedisUtilsToken(token);
+			assertEquals("yes", jedis.get("kept"));
+			jedis.del("kept");
+			jedis.select(5);
+			assertFalse(jedis.exists("token"));
+		}
 		ClientMain.redisLoad();
 		Jedis jedis = RedisUtilsToken.borrow("token");
 		assertEquals("PONG", jedis.ping());
