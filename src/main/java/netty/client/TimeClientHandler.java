@@ -138,16 +138,16 @@ public class TimeClientHandler extends ChannelHandlerAdapter{
 							RedisOperate.getInstance().set(key, byteSave, Constant.REDIS_WR);
 						}
 					}
-					ss.createResponse(byteSave, serverCtx, status,"server");
+					ss.createResponse(byteSave, serverCtx, status, Constant.SERVER_SOURCE);
 				}else{
 					key = url.substring(url.lastIndexOf("/file")+"/file/".length());
-					ss.createResponse(byteSave, serverCtx, status,"server");
+					ss.createResponse(byteSave, serverCtx, status, Constant.SERVER_SOURCE);
 				}
 			}else{
 				// For non-OK responses the gateway's status is written back to serverCtx, then the
 				// gateway connection is closed.
 				log.info("status:"+status);  
-				new ServerService().createResponse(null, serverCtx, status,"server");
+				new ServerService().createResponse(null, serverCtx, status, Constant.SERVER_SOURCE);
 				ctx.close();  
 			}
 		}else if(msg instanceof HttpContent){

@@ -47,10 +47,8 @@ public class ClientMain {
 				e.printStackTrace();
 		}
 	    
-		Runnable httpm =  new HttpServerNetty("http");
-        new Thread(httpm).start();
-        Runnable httpsm =  new HttpServerNetty("https");
-        new Thread(httpsm).start();
+        new Thread(new HttpServerNetty(Constant.PROTOCAL_HTTP)).start();
+        new Thread(new HttpServerNetty(Constant.PROTOCAL_HTTPS)).start();
     }
 	
 	/**

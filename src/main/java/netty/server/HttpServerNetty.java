@@ -39,7 +39,7 @@ public class HttpServerNetty implements Runnable{
                         @Override
                         protected void initChannel(SocketChannel channel) throws Exception {
                             channel.config().setAutoRead(true);
-                            if(protocal.equals("https")) {
+                            if(protocal.equals(Constant.PROTOCAL_HTTPS)) {
                                 SSLContext sslcontext =  SslContextFactory.getServerContext();
                                 SSLEngine sslEngine = sslcontext.createSSLEngine();
                                 sslEngine.setUseClientMode(false);
@@ -64,7 +64,7 @@ public class HttpServerNetty implements Runnable{
                     .childOption(ChannelOption.SO_SNDBUF, Constant.SERVER_CHILD_SO_SNDBUF);
 
             ChannelFuture cf = null;
-            if(protocal.equals("https")){
+            if(protocal.equals(Constant.PROTOCAL_HTTPS)){
                  cf = b.bind(Constant.HTTPS_PORT).sync();
             }else{
                  cf = b.bind(Constant.HTTP_PORT).sync();

@@ -64,11 +64,11 @@ public class ServerService {
                         url = Constant.SERVER_URL + url;
                         HttpClientNetty.send(serverCtx, url);
                     } else {
-                        this.createResponse(cached, serverCtx, HttpResponseStatus.OK,"client");
+                        this.createResponse(cached, serverCtx, HttpResponseStatus.OK, Constant.CLIENT_SOURCE);
                     }
                 } else {
                     log.warn("{url:"+url+"没有权限访问资源");
-                    this.createResponse(null, serverCtx, HttpResponseStatus.FORBIDDEN,"client");
+                    this.createResponse(null, serverCtx, HttpResponseStatus.FORBIDDEN, Constant.CLIENT_SOURCE);
                 }
             } else {
                 url = Constant.SERVER_URL + url;
@@ -80,7 +80,7 @@ public class ServerService {
             HttpClientNetty.send(serverCtx, url);
         } else {
             log.warn("{url:"+url+"不符合规则");
-            this.createResponse(null, serverCtx, HttpResponseStatus.BAD_REQUEST,"client");
+            this.createResponse(null, serverCtx, HttpResponseStatus.BAD_REQUEST, Constant.CLIENT_SOURCE);
         }
 
     }
@@ -145,7 +145,7 @@ public class ServerService {
 
                 @Override
                 public void operationComplete(ChannelFuture future) throws Exception {
-                    if (source.equals("server")) {
+                    if (source.equals(Constant.SERVER_SOURCE)) {
                         log.info("客户端数据接收完毕");
                         log.info("从服务端获取数据耗时："+(new Date().getTime()-d1.getTime())+"ms");
                     }else{
@@ -200,7 +200,7 @@ public class ServerService {
         return paramMap;
     } catch (Exception e) {
         log.error(us.getUrl() + "转换错误");
-        this.createResponse(null, serverCtx, HttpResponseStatus.BAD_REQUEST,"client");
+        this.createResponse(null, serverCtx, HttpResponseStatus.BAD_REQUEST, Constant.CLIENT_SOURCE);
             throw e;
         }
     }
