@@ -11,7 +11,6 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.handler.codec.http.DefaultHttpContent;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
@@ -66,7 +65,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
         } else if (msg instanceof LastHttpContent) {
             // This branch must come before the HttpContent branch, because LastHttpContent is
             // itself an HttpContent and would otherwise be buffered without ever being parsed.
-            ByteBuf buf = (ByteBuf)((LastHttpContent) msg).content();
+            ByteBuf buf = ((LastHttpContent) msg).content();
             while (buf.isReadable()) {
                 byte[] bs = new byte[buf.readableBytes()];
                 buf.readBytes(bs);
@@ -133,7 +132,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                             // On the first fetch the map is filled directly. Later fetches
                             // overwrite expiry times for known APIs and add new ones.
                             if (flag) {
-                                Constant.API_LIST.put(apiName, (Long) expire);
+                                Constant.API_LIST.put(apiName, expire);
                                 continue;
                             }
                             if (Constant.API_LIST.containsKey(apiName)) {
@@ -145,9 +144,9 @@ public class AuthHandler extends ChannelHandlerAdapter {
 
                         // Entries the server no longer lists are dropped, so API_LIST ends up
                         // holding exactly the names in the latest response.
-                        Iterator it = Constant.API_LIST.entrySet().iterator();
+                        Iterator<Map.Entry<String, Long>> it = Constant.API_LIST.entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry<String, Long> m = (Map.Entry<String, Long>) it.next();
+                            Map.Entry<String, Long> m = it.next();
                             if (!apis.contains(m.getKey())) {
                                 Constant.API_LIST.remove(m.getKey());
                             }
@@ -210,7 +209,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                 }
             });
         }else if(msg instanceof HttpContent){
-            ByteBuf buf = (ByteBuf) ((DefaultHttpContent) msg).content();
+            ByteBuf buf = ((HttpContent) msg).content();
             while (buf.isReadable()) {
                 byte[] bs = new byte[buf.readableBytes()];
                 buf.readBytes(bs);

@@ -108,7 +108,7 @@ public class HttpClientNetty {
 					// Action after the third failed retry depends on the URL: a heartbeat URL
 					// mails, shuts down and returns, while an auth URL mails and exits the
 					// process.
-					if(url.toString().indexOf(Constant.HEARTBEAT_API) != -1){
+					if(url.indexOf(Constant.HEARTBEAT_API) != -1){
 						log.error("----3次重连不上网关服务端----");
 						new Thread(new MailUtil("与服务器的连接已断开")).start();
 						workGroup.shutdownGracefully();

@@ -45,9 +45,9 @@ public class ServerService {
                     boolean isToServer = false;
                     Date d1 = new Date();
                     try {
-                        isToServer = RedisOperate.getInstance().isToServer(us.getResourceName().toString(),Constant.REDIS_NOTICE);
+                        isToServer = RedisOperate.getInstance().isToServer(us.getResourceName(),Constant.REDIS_NOTICE);
                         if (isToServer) {
-                            log.info("{api_name: " + us.getResourceName().toString() + "} 有更新");
+                            log.info("{api_name: " + us.getResourceName() + "} 有更新");
                         }
                     } catch (Exception e) {
                         log.info("-----------isToServer错误");
