@@ -110,7 +110,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                         if (!Constant.API_STR.equals("")) {
                             flag = false;
                         }
-                        String data = root.get("data").asText();;
+                        String data = root.get("data").asText();
                         String md5Str = MD5.getMD5Str(data);
                         logger.info("从验证服务器获取最新api列表");
                         // An unchanged MD5 of the data means the API list is the same, so the list
@@ -240,8 +240,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
         if (api_emails.isEmpty()) {
             return null;
         } else {
-            String content = String.join("</br>", api_emails);
-            return content;
+            return String.join("</br>", api_emails);
         }
     }
 

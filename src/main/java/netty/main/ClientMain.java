@@ -75,18 +75,13 @@ public class ClientMain {
 		// returns false.
 		boolean flag = true;
 		RedisSource redisSource = null;
-	    String redisConfigPath = null;
 	    RedisSource redisSourceToken = null;
-	    String redisConfigPathToken = null;
 		
 	    // Start time for the elapsed-seconds log, e.g. 1234 ms logs as 1.234.
 	    long joinRedis = System.currentTimeMillis();
 	    try {
-	      redisConfigPath = "redisConfig.xml";
-	      redisSource = FormatUtils.xmlToRedisBean(redisConfigPath);
-	      
-	      redisConfigPathToken = "redisConfigOfToken.xml";
-	      redisSourceToken = FormatUtils.xmlToRedisBean(redisConfigPathToken);
+	      redisSource = FormatUtils.xmlToRedisBean("redisConfig.xml");
+	      redisSourceToken = FormatUtils.xmlToRedisBean("redisConfigOfToken.xml");
 	    } catch (Exception e) {
 	      log.error("[ 解析redis配置文件出错 ！ ]", e);
 	    }

@@ -43,7 +43,6 @@ public class ServerService {
                 }
                 if (flag) {
                     boolean isToServer = false;
-                    Date d1 = new Date();
                     try {
                         isToServer = RedisOperate.getInstance().isToServer(us.getResourceName(),Constant.REDIS_NOTICE);
                         if (isToServer) {
@@ -171,10 +170,8 @@ public class ServerService {
     }
 
     public  Object getByUrl(ChannelHandlerContext serverCtx, UrlStr us) throws Exception {
-        String key="";
-        key=getCacheKey(serverCtx,us);
-        Object obj= RedisOperate.getInstance().get(key, Constant.REDIS_WR);
-        return obj;
+        String key=getCacheKey(serverCtx,us);
+        return RedisOperate.getInstance().get(key, Constant.REDIS_WR);
     }
 
        /**

@@ -2,7 +2,6 @@ package netty.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtil {
@@ -19,27 +18,20 @@ public class DateUtil {
 		// Formatters are built per call because SimpleDateFormat is not thread-safe; keep them out
 		// of shared statics.
 		SimpleDateFormat dateFormater = new SimpleDateFormat(str);
-		Date date = new Date();
-		String dateStr = dateFormater.format(date);
-		return dateStr;
+		return dateFormater.format(new Date());
 	}
 
 	public static String getToday(String type) {
-		Calendar c = Calendar.getInstance();
-		Date d = c.getTime();
 		SimpleDateFormat df = new SimpleDateFormat(type);
-		return df.format(d);
+		return df.format(new Date());
 	}
 
 	public static String getNow() {
-		Calendar c = Calendar.getInstance();
-		Date d = c.getTime();
 		SimpleDateFormat df = new SimpleDateFormat(HHmmss);
-		return df.format(d);
+		return df.format(new Date());
 	}
 
 	public static String getChangeDate(Date d, String type) {
-		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat(type);
 		return df.format(d);
 	}
@@ -50,10 +42,9 @@ public class DateUtil {
 	 * @return str
 	 */
 	public static String getNumForNow() {
-		Date d = new Date();
 		// SSS prints milliseconds with three digits, so the result is 17 chars; 5 ms gives "005".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		return StrUtil.addZeroForNum(sdf.format(d), 17);
+		return StrUtil.addZeroForNum(sdf.format(new Date()), 17);
 	}
 
 	/**
@@ -65,8 +56,7 @@ public class DateUtil {
 	 */
 	public static Date StrToDate(String date) throws ParseException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date createDate = sdf.parse(date);
-		return createDate;
+		return sdf.parse(date);
 	}
 
 	/**
@@ -76,7 +66,6 @@ public class DateUtil {
 	 * @return 日期
 	 */
 	public static Date dateFormat(String dateText) throws Exception {
-		Date date = null;
 		int index = dateText.length();
 		StringBuffer sb = new StringBuffer();
 		// Pads a date or partial date-time to 19 chars. For example, "2020-1-5" becomes
@@ -111,8 +100,7 @@ public class DateUtil {
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		date = sdf.parse(sb.toString());
-		return date;
+		return sdf.parse(sb.toString());
 	}
 
 	/**
@@ -123,8 +111,7 @@ public class DateUtil {
 	 */
 	public static String DateToStr(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 }
