@@ -11,6 +11,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerAdapter;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.DefaultHttpContent;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
@@ -65,7 +66,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
         } else if (msg instanceof LastHttpContent) {
             // This branch must come before the HttpContent branch, because LastHttpContent is
             // itself an HttpContent and would otherwise be buffered without ever being parsed.
-            ByteBuf buf = ((LastHttpContent) msg).content();
+            ByteBuf buf = (ByteBuf)((LastHttpContent) msg).content();
             while (buf.isReadable()) {
                 byte[] bs = new byte[buf.readableBytes()];
                 buf.readBytes(bs);
@@ -110,7 +111,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                         if (!Constant.API_STR.equals("")) {
                             flag = false;
                         }
-                        String data = root.get("data").asText();
+                        String data = root.get("data").asText();;
                         String md5Str = MD5.getMD5Str(data);
                         logger.info("从验证服务器获取最新api列表");
                         // An unchanged MD5 of the data means the API list is the same, so the list
@@ -132,7 +133,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                             // On the first fetch the map is filled directly. Later fetches
                             // overwrite expiry times for known APIs and add new ones.
                             if (flag) {
-                                Constant.API_LIST.put(apiName, expire);
+                                Constant.API_LIST.put(apiName, (Long) expire);
                                 continue;
                             }
                             if (Constant.API_LIST.containsKey(apiName)) {
@@ -144,9 +145,9 @@ public class AuthHandler extends ChannelHandlerAdapter {
 
                         // Entries the server no longer lists are dropped, so API_LIST ends up
                         // holding exactly the names in the latest response.
-                        Iterator<Map.Entry<String, Long>> it = Constant.API_LIST.entrySet().iterator();
+                        Iterator it = Constant.API_LIST.entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry<String, Long> m = it.next();
+                            Map.Entry<String, Long> m = (Map.Entry<String, Long>) it.next();
                             if (!apis.contains(m.getKey())) {
                                 Constant.API_LIST.remove(m.getKey());
                             }
@@ -209,7 +210,7 @@ public class AuthHandler extends ChannelHandlerAdapter {
                 }
             });
         }else if(msg instanceof HttpContent){
-            ByteBuf buf = ((HttpContent) msg).content();
+            ByteBuf buf = (ByteBuf) ((DefaultHttpContent) msg).content();
             while (buf.isReadable()) {
                 byte[] bs = new byte[buf.readableBytes()];
                 buf.readBytes(bs);
@@ -240,7 +241,8 @@ public class AuthHandler extends ChannelHandlerAdapter {
         if (api_emails.isEmpty()) {
             return null;
         } else {
-            return String.join("</br>", api_emails);
+            String content = String.join("</br>", api_emails);
+            return content;
         }
     }
 
