@@ -122,17 +122,17 @@ public class TimeClientHandler extends ChannelHandlerAdapter{
 				String key="";
 				if(url.indexOf("/file/")==-1){
 					if(url.indexOf("/feed/") == -1){
-						boolean isYes = true;
+						boolean uncompressed = true;
 						try{
 							// Only bodies that decompress successfully are cached under the
 							// request's key. If decompression fails, the raw bytes are still
 							// returned to the client, just not cached.
 							byteSave = FormatUtils.uncompress(byteSave);
 						}catch(Exception e){
-							isYes=false;
+							uncompressed=false;
 						}
 
-						if(isYes){
+						if(uncompressed){
 							key = ss.getCacheKey(serverCtx, new UrlStr(url));
 							//存入缓存------------------
 							RedisOperate.getInstance().set(key, byteSave, Constant.REDIS_WR);

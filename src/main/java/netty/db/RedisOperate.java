@@ -128,11 +128,11 @@ public class RedisOperate {
         }
     }
 
-	public boolean isToServer(String key, int number) throws Exception {
+	public boolean isToServer(String key, int db_no) throws Exception {
 		Jedis jedis = null;
 		try {
 			jedis = RedisUtils.borrow(Constant.REDIS_READ);
-			jedis.select(number);
+			jedis.select(db_no);
 			return jedis.exists(key.getBytes("UTF-8"));
 		} finally {
 			RedisUtils.returnResource(Constant.REDIS_READ, jedis);

@@ -13,21 +13,21 @@ public class Subscriber extends JedisPubSub {
     }
 
 
-    public String getApiName(String pskstr) {
-        if (pskstr.indexOf("api_name") > 0) {
-            pskstr = pskstr.substring(1, pskstr.length() - 1);
+    public String getApiName(String message) {
+        if (message.indexOf("api_name") > 0) {
+            message = message.substring(1, message.length() - 1);
 
-            String[] arr1 = pskstr.split(",");
-            for (String s : arr1) {
+            String[] fields = message.split(",");
+            for (String s : fields) {
                 if (s.indexOf("api_name") > 0) {
-                    String[] arr2 = s.split(":");
-                    pskstr = arr2[1].substring(1, arr2[1].length() - 1);
+                    String[] pair = s.split(":");
+                    message = pair[1].substring(1, pair[1].length() - 1);
                     break;
                 }
             }
-            return pskstr;
+            return message;
         } else {
-            return pskstr;
+            return message;
         }
     }
 

@@ -206,8 +206,8 @@ public class ServerService {
         String resourceName = us.getResourceName();
         Map<String, String> paramMap = buildParamMap(serverCtx,us);
         // full全量或增量参数不参与cachekey，先去掉，之后再放回map
-        String f1 = paramMap.remove("FULL");
-        String f2 = paramMap.remove("full");
+        String fullUpper = paramMap.remove("FULL");
+        String fullLower = paramMap.remove("full");
         // 根据db名、resource名和参数生成cachekey:dbName/resourceName&key=value&......
         StringBuilder cacheKey = new StringBuilder(us.getDbName() + "/");
         cacheKey.append(resourceName + "&");
@@ -215,8 +215,8 @@ public class ServerService {
             cacheKey.append(entry.getKey() + "=" + entry.getValue() + "&");
         }
         cacheKey.setLength(cacheKey.length() - 1);
-        paramMap.put("FULL", f1);
-        paramMap.put("full", f2);
+        paramMap.put("FULL", fullUpper);
+        paramMap.put("full", fullLower);
         return cacheKey.toString();
     }
 }
