@@ -81,13 +81,12 @@ public class RedisUtils {
 					jedis.flushDB();
 					log.warn(String.format("由于配置中 cleanData 设为：%s，清除后数据记录数：%s", redisBean.isCleanData(), jedis.dbSize()));
 				}
-
-				returnResource(redisBean.getEffect(), jedis);
 			} catch (JedisException e) {
 				log.error("连接 Redis 时发生异常状况。异常信息：" + e.getLocalizedMessage(), e);
-				returnResource(redisBean.getEffect(), jedis);
 				// Rethrown, so construction fails and beans after this one get no pool.
 				throw e;
+			} finally {
+				returnResource(redisBean.getEffect(), jedis);
 			}
 		}
 	}

@@ -79,12 +79,11 @@ public class RedisUtilsToken {
 					jedis.flushDB();
 					log.warn(String.format("由于配置中 cleanData 设为：%s，清除后数据记录数：%s", redisBean.isCleanData(), jedis.dbSize()));
 				}
-
-				returnResource(redisBean.getEffect(), jedis);
 			} catch (JedisException e) {
 				// Not rethrown: a failed check is only logged, the pool stays in the map, and the
 				// loop moves on to the next bean.
 				log.error("连接 Redis 时发生异常状况。异常信息：" + e.getLocalizedMessage(), e);
+			} finally {
 				returnResource(redisBean.getEffect(), jedis);
 			}
 		}
